@@ -50,7 +50,7 @@ class FacebookLoginStrategy implements LoginStrategy {
 					((Activity)context).runOnUiThread(new Runnable() {
 						public void run() {
 
-							String url = "https://sdkv2.ixdelio.com/app_callback.php?";
+							String url = GbombClient.sdkUrl + "/app_callback.php?";
 							// The token is appended without URL encoding, so the server sees it
 							// exactly as Facebook returned it.
 							url += "access_token=" + session.getAccessToken();

@@ -53,7 +53,7 @@ public class GBClientProxy {
 		HttpClient httpclient = new DefaultHttpClient();
 		StringBuilder builder = new StringBuilder();
 		try{
-        	String url = "https://apiv2.ixdelio.com/v1/tracking_installed.php";
+        	String url = GbombClient.apiUrl + "/v1/tracking_installed.php";
 			url += "?os=Android";
 			url += "&version=" + Build.VERSION.RELEASE;
 			// Needs context to be set, which getInstance does from GbombClient.currentActivity.
@@ -107,7 +107,7 @@ public class GBClientProxy {
 	 * joined by "&". The listener is never called.
 	 */
 	public void callService(String characterProfile,final OnCompletedListener listener ) {
-		String url = "https://sdkv2.ixdelio.com/call_service.php?view=mobile";
+		String url = GbombClient.sdkUrl + "/call_service.php?view=mobile";
 		url += "&game_id=" + GbombClient.gameId ;
 		url += "&" + characterProfile;
 		GDialog dialog = GDialog.createGDialog(this.context, url,GDialog.DialogType.CALL_SERVICE );		
@@ -140,7 +140,7 @@ public class GBClientProxy {
 		}
 		
 		if(thirdParty) {
-			String url = "https://sdkv2.ixdelio.com/main_payment.php";
+			String url = GbombClient.sdkUrl + "/main_payment.php";
 			url += "?game_id="+gameId;
 			url += "&view=mobile" ;  
 			url += "&server_id="+serverId;
@@ -177,7 +177,7 @@ public class GBClientProxy {
 							StringBuilder builder = new StringBuilder();
 							try
 							{
-								HttpPost httppost = new HttpPost("https://apiv2.ixdelio.com/v1/purchase.php");
+								HttpPost httppost = new HttpPost(GbombClient.apiUrl + "/v1/purchase.php");
 					            JSONObject reqParams = new JSONObject();
 					            // The dialog's Bundle must carry order_id, timestamp and hmac.
 					            // They are forwarded unchanged for the server to verify.
@@ -245,7 +245,7 @@ public class GBClientProxy {
 	 * _loginMethod records the choice.
 	 */
 	public void login( final OnCompletedListener listener ) {
-		String loginUrl = "https://sdkv2.ixdelio.com/";
+		String loginUrl = GbombClient.sdkUrl + "/";
 		loginUrl += "?view=mobile&os=Android&";
 		// Device and model are joined by a space that is not encoded.
 		loginUrl += String.format("device_model=%s %s&",Build.DEVICE,Build.MODEL);  
@@ -350,7 +350,7 @@ public class GBClientProxy {
 		StringBuilder builder = new StringBuilder();
 		HttpClient client = new DefaultHttpClient();
 		String url ;
-		url = "https://apiv2.ixdelio.com/v1/profile.php?";
+		url = GbombClient.apiUrl + "/v1/profile.php?";
 		
 		url += "provider_id=" + provider_id ;
 		// The token is appended unencoded.

@@ -21,6 +21,10 @@ public class GbombClient {
 	public static Activity currentActivity;
 	public static String packageName;
 	public static String gameId;
+	// Server roots; init's thread replaces them with meta-data com.ixdelio.sdk.sdkUrl and
+	// com.ixdelio.sdk.apiUrl when the manifest gives them.
+	public static String sdkUrl = "https://sdkv2.ixdelio.com";
+	public static String apiUrl = "https://apiv2.ixdelio.com";
 	
 	public static native void init();
 	public static native void callback(int callBackSignature, String JsonString);
@@ -107,6 +111,8 @@ public class GbombClient {
 						Bundle bundle = ai.metaData;
 						apiKey = bundle.getString("com.ixdelio.sdk.googleplaykey");
 						gameId = bundle.getString("com.ixdelio.sdk.gameId");
+						sdkUrl = bundle.getString("com.ixdelio.sdk.sdkUrl", sdkUrl);
+						apiUrl = bundle.getString("com.ixdelio.sdk.apiUrl", apiUrl);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}

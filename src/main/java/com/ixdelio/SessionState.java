@@ -1,0 +1,8 @@
+package com.ixdelio;
+
+public enum SessionState {
+	OPENING,
+	OPENED,
+	CLOSED_LOGIN_FAILED,
+	CLOSED
+}
