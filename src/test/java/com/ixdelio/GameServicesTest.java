@@ -15,6 +15,7 @@ import com.ixdelio.stubs.ShadowGbombClient;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class GameServicesTest extends GameTest {
 
@@ -34,15 +35,15 @@ public class GameServicesTest extends GameTest {
 
 	@Test
 	public void inAppBillingAnsweredUnpaidGives3000() throws Exception {
-		GbombClient.purchase("gem100", "1", "7", "2", TOKEN, "Gbomb");
-		assertEquals("Purchase not completed, response code 1", callback(3000).getJSONObject("data").getString("message"));
+		buyOnGooglePlay(Activity.RESULT_CANCELED);
+		assertEquals("Purchase not completed", callback(3000).getJSONObject("data").getString("message"));
+		callback(1500);
 	}
 
 	@Test
 	public void inAppPurchaseNotSignedByGooglePlayIsRefused() throws Exception {
-		Intent purchase = PlayBillingService.sell("gem100");
-		GbombClient.purchase("gem100", "1", "7", "2", TOKEN, "Gbomb");
-		GbombClient.onActivityResult(shadowOf(game).getLastIntentSenderRequest().requestCode, Activity.RESULT_OK, purchase);
+		PlayBillingService.sell("gem100");
+		buyOnGooglePlay(Activity.RESULT_OK);
 		assertEquals("Purchase signature verification failed", callback(3000).getJSONObject("data").getString("message"));
 	}
 
@@ -72,6 +73,15 @@ public class GameServicesTest extends GameTest {
 		String expected = "ANDROID_ID-" + UUID.nameUUIDFromBytes(ANDROID_ID.getBytes("utf8"));
 		assertEquals(expected, GBClientProxy.getCurDeviceUUID(game));
 		assertEquals(expected, GBClientProxy.getCurDeviceUUID(game));
+	}
+
+	/**
+	 * Google Play's purchase screen hands its answer back to the game with resultCode.
+	 */
+	private void buyOnGooglePlay(int resultCode) {
+		GbombClient.purchase("gem100", "1", "7", "2", TOKEN, "Gbomb");
+		Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		GbombClient.onActivityResult(shadowOf(game).getLastIntentSenderRequest().requestCode, resultCode, answer);
 	}
 
 	/**

@@ -14,19 +14,15 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Stand-in for Google Play's billing service: every buy request is answered unpaid (the user
- * cancelled). Only a test's own call to sell() makes the next request return a purchase, signed
- * with a key of this stand-in's and not Google's.
+ * Stand-in for Google Play's billing service. Its buy intent is a purchase screen whose answer is
+ * unpaid (the user cancelled); only a test's own call to sell() makes the next screen answer with
+ * a purchase, signed with a key of this stand-in's and not Google's.
  */
 public class PlayBillingService extends IInAppBillingService.Stub {
 
 	private static Intent sale;
 
-	/**
-	 * Returns what the purchase screen hands back for sku, and opens that screen on the next buy
-	 * request.
-	 */
-	public static Intent sell(String sku) throws Exception {
+	public static void sell(String sku) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		String purchase = new JSONObject().put("productId", sku).put("purchaseState", 0).toString();
@@ -35,20 +31,19 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 		signer.update(purchase.getBytes("UTF-8"));
 		sale = new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase)
 				.putExtra("INAPP_DATA_SIGNATURE", Base64.encodeToString(signer.sign(), Base64.NO_WRAP));
-		return sale;
 	}
 
+	/**
+	 * The buy intent carries what its purchase screen hands back.
+	 */
 	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-		Bundle answer = new Bundle();
-		if (sale == null) {
-			answer.putInt("RESPONSE_CODE", 1);
-			return answer;
-		}
-		answer.putInt("RESPONSE_CODE", 0);
-		answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, sale,
-				PendingIntent.FLAG_IMMUTABLE));
+		Intent answer = sale != null ? sale : new Intent().putExtra("RESPONSE_CODE", 1);
 		sale = null;
-		return answer;
+		Bundle buyIntent = new Bundle();
+		buyIntent.putInt("RESPONSE_CODE", 0);
+		buyIntent.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0, answer,
+				PendingIntent.FLAG_IMMUTABLE));
+		return buyIntent;
 	}
 }
