@@ -59,7 +59,7 @@ class FacebookLoginStrategy implements LoginStrategy {
 							dialog.setOnCompleteListener(new GDialog.OnCompleteListener() {
 
 								@Override
-								public void onComplete(final Bundle values, GBException error) {
+								public void onComplete(final Bundle values, final GBException error) {
 
 									// getProfile does blocking network I/O, so it runs off the UI
 									// thread. The listener is therefore called on this worker
@@ -71,6 +71,8 @@ class FacebookLoginStrategy implements LoginStrategy {
 											// Facebook登录成功，访问GB，获取GB session。
 											String ret = GBClientProxy.getProfile("Facebook",session.getAccessToken());
 											try {
+												// A failed or cancelled app-callback page ends the login with 1200.
+												if (error != null) throw error;
 												JSONObject json = new JSONObject(ret);
 												// An empty "uid" means the server did not link the
 												// account (code 1200). A missing "uid" key throws

@@ -131,9 +131,8 @@ public class GBClientProxy {
 		try {
 			ApplicationInfo ai;
 			ai = context.getPackageManager().getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
-			Bundle bundle = ai.metaData;
-	        // metaData is null when the application has no meta-data entries, and this line would
-	        // then throw.
+			// metaData is null when the application has no meta-data entries.
+			Bundle bundle = ai.metaData != null ? ai.metaData : new Bundle();
 	        thirdParty = bundle.getBoolean("com.ixdelio.sdk.3rd");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -226,6 +225,8 @@ public class GBClientProxy {
 								Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 				                listener.onCompleted(3000, gson.toJson(resp));
 								ex.printStackTrace();
+							} finally {
+								httpclient.getConnectionManager().shutdown();
 							}
 						}									
 					});
@@ -377,6 +378,8 @@ public class GBClientProxy {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return builder.toString();
 	}

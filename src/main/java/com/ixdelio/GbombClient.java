@@ -72,14 +72,14 @@ public class GbombClient {
 	
 	/**
 	 * Reads the Facebook application id from manifest meta-data on every resume; if the package
-	 * lookup fails, activateApp gets a null id.
+	 * lookup fails or the manifest has no meta-data, activateApp gets a null id.
 	 */
 	public static void onResume() {
 		String apiKey = null;
 		try {
 			ApplicationInfo ai = currentActivity.getPackageManager().getApplicationInfo(
 					currentActivity.getPackageName(), PackageManager.GET_META_DATA);
-				Bundle bundle = ai.metaData;
+				Bundle bundle = ai.metaData != null ? ai.metaData : new Bundle();
 				apiKey = bundle.getString("com.facebook.sdk.ApplicationId");
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -108,7 +108,7 @@ public class GbombClient {
 				try {
 					ApplicationInfo ai = currentActivity.getPackageManager().getApplicationInfo(
 							currentActivity.getPackageName(), PackageManager.GET_META_DATA);
-						Bundle bundle = ai.metaData;
+						Bundle bundle = ai.metaData != null ? ai.metaData : new Bundle();
 						apiKey = bundle.getString("com.ixdelio.sdk.googleplaykey");
 						gameId = bundle.getString("com.ixdelio.sdk.gameId");
 						sdkUrl = bundle.getString("com.ixdelio.sdk.sdkUrl", sdkUrl);

@@ -2,6 +2,7 @@ package com.ixdelio;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,17 @@ public class GameServicesTest extends GameTest {
 		buyOnGooglePlay(Activity.RESULT_CANCELED);
 		assertEquals("Purchase not completed", callback(3000).getJSONObject("data").getString("message"));
 		callback(1500);
+	}
+
+	@Test
+	public void gameWithoutMetaDataStartsResumesAndBuysInApp() throws Exception {
+		shadowOf(game.getPackageManager()).getInternalMutablePackageInfo(game.getPackageName()).applicationInfo.metaData = null;
+		GbombClient.init(game);
+		assertEquals("init", ShadowGbombClient.received.poll(10, SECONDS));
+		GbombClient.onResume();
+		assertNull(AppEventsLogger.activatedApplicationId);
+		buyOnGooglePlay(Activity.RESULT_CANCELED);
+		assertEquals("Purchase not completed", callback(3000).getJSONObject("data").getString("message"));
 	}
 
 	@Test
