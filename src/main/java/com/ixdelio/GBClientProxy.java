@@ -387,7 +387,7 @@ public class GBClientProxy {
 	public interface OnCompletedListener {
 		/**
 		 * 
-		 * @param error
+		 * @param signature
 		 * 	success: 100
 		 *  error:
 		 *  	1000 login dialog error
@@ -397,6 +397,6 @@ public class GBClientProxy {
 		 *  	3000 purchase error
 		 * @param message JSON-encoded SDK response
 		 */
-		void onCompleted(int error, String message);
+		void onCompleted(int signature, String message);
 	}
 }
