@@ -169,9 +169,6 @@ public class GBClientProxy {
 								return; 
 							}					
 							
-							Map<String,String> data = new HashMap<String, String>();
-							// This map is not used in the responses.
-							data.put("order_id", values.getString("order_id"));			
 							HttpClient httpclient = new DefaultHttpClient();
 							StringBuilder builder = new StringBuilder();
 							try

@@ -90,9 +90,7 @@ class GbombLoginStrategy implements LoginStrategy {
 								SDKResponse sdkResponse = new SDKResponse();
 			                	sdkResponse.status = "success";
 			                	
-			        			Map<String, String> data = loginResponseData.toMap();        			
-			        			
-			        			sdkResponse.data = data;
+			        			sdkResponse.data = loginResponseData.toMap();
 			        			
 			        			Gson gson = new GsonBuilder().enableComplexMapKeySerialization().create();
 			        			onCompletedListener.onCompleted(100, gson.toJson(sdkResponse));
